@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Attribute indices: 0 mode flags, 1 height fraction, 2 parent view id, 3 width fraction.
 		// The array must be recycled only after the last read.
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Mode flags: 1 = derive height from width, 2 = derive width from height.
 		this.useWidthForHeight = (a.getInt(0, 0) & 0x01) == 0x01;
 		this.useHeightForWidth = (a.getInt(0, 0) & 0x02) == 0x02;

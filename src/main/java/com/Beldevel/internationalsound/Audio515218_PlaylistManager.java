@@ -25,7 +25,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so callers can read the last loaded or expanded playlist through getCurrentPlaylist.
 	 */
@@ -85,7 +85,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -131,7 +131,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 								currentPlaylist = pl;
 								broadCastIntent.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.FILENAME", fileName);
 								broadCastIntent.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.PLAYLIST_ID", pl.playlistId);
-								broadcastManager.a(broadCastIntent);
+								broadcastManager.sendBroadcast(broadCastIntent);
 							}
 							else
 							{
@@ -142,7 +142,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 								// NOT_FOUND.
 								broadCastIntent.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.STATUS", status.name());
 								broadCastIntent.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.FILENAME", fileName);
-								broadcastManager.a(broadCastIntent);
+								broadcastManager.sendBroadcast(broadCastIntent);
 							}
 						} else {
 							setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -236,7 +236,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 				playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = expandedPlaylist;
 				playlistBroadcastIntent.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-				broadcastManager.a(playlistBroadcastIntent);
+				broadcastManager.sendBroadcast(playlistBroadcastIntent);
 				
 				// Saving follows the EXPANDED broadcast, so receivers see EXPANDED before SAVING
 				// and SAVED.
@@ -323,7 +323,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 		saveBroadcast.setAction(Audio515218_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		saveBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		saveBroadcast.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.FILENAME", pathFileName);
-		broadcastManager.a(saveBroadcast);
+		broadcastManager.sendBroadcast(saveBroadcast);
 	}
 	
 	private void broadcastError(final String fileName, final String playlistId) {
@@ -334,7 +334,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 		errorBroadcast.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) errorBroadcast.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null) errorBroadcast.putExtra("com.Beldevel.internationalsound.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(errorBroadcast);
+		broadcastManager.sendBroadcast(errorBroadcast);
 	}
 	
 	/**

@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
    */
   private volatile String fromUri;
 
-  android.support.v4.content.c broadcastManager;
+  android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   private volatile long timestamp;
 
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -198,6 +198,8 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A cancel was handled in onStartCommand; queued here as well, it starts no download.
+    if (ACTION_CANCEL.equals(intent.getAction())) return;
     // Kept in fields so that onStartCommand can match cancel requests against this download.
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -275,7 +277,7 @@ public class FileDownloader extends IntentService {
     return null;
   }
 
-  private static void broadcastProgress(Context context, android.support.v4.content.c broadcastManager,
+  private static void broadcastProgress(Context context, android.support.v4.content.LocalBroadcastManager broadcastManager,
       String fromUri, long downloadedBytes, long totalBytes, Intent intent) {
     Intent progressIntent = new Intent();
     progressIntent.setAction(BROADCAST_PROGRESS);
@@ -288,7 +290,7 @@ public class FileDownloader extends IntentService {
     progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
     progressIntent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
     progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-    broadcastManager.a(progressIntent);
+    broadcastManager.sendBroadcast(progressIntent);
   }
 
   private void broadcastCancelled(String fromUri, Intent intent) {
@@ -299,7 +301,7 @@ public class FileDownloader extends IntentService {
       cancelledIntent.putExtras(intent.getExtras());
     }
     cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-    broadcastManager.a(cancelledIntent);
+    broadcastManager.sendBroadcast(cancelledIntent);
   }
 
   private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -311,7 +313,7 @@ public class FileDownloader extends IntentService {
     }
     downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
     downloadingIntent.putExtra(EXTRA_TO_PATH, toPath);
-    broadcastManager.a(downloadingIntent);
+    broadcastManager.sendBroadcast(downloadingIntent);
   }
 
   private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -323,7 +325,7 @@ public class FileDownloader extends IntentService {
     }
     downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
     downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-    broadcastManager.a(downloadedIntent);
+    broadcastManager.sendBroadcast(downloadedIntent);
   }
 
   private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -335,7 +337,7 @@ public class FileDownloader extends IntentService {
     }
     errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
     errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
 }

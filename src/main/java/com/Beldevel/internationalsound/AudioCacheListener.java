@@ -1,0 +1,5 @@
+package com.Beldevel.internationalsound;
+
+public interface AudioCacheListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}

@@ -1,0 +1,8 @@
+package com.Beldevel.internationalsound;
+
+interface TrackInfoCallback {
+	/**
+	 * trackInfo is null when no tags could be read.
+	 */
+	void onTrackInfo(TrackInfo trackInfo);
+}
