@@ -297,7 +297,7 @@ public class FileDownloader extends IntentService {
     Intent cancelledIntent = new Intent();
     cancelledIntent.setAction(BROADCAST_CANCELLED);
     cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (intent != null) {
+    if (intent != null && intent.getExtras() != null) {
       cancelledIntent.putExtras(intent.getExtras());
     }
     cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -332,7 +332,7 @@ public class FileDownloader extends IntentService {
     Intent errorIntent = new Intent();
     errorIntent.setAction(BROADCAST_ERROR);
     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (intent != null) {
+    if (intent != null && intent.getExtras() != null) {
       errorIntent.putExtras(intent.getExtras());
     }
     errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
