@@ -191,6 +191,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.playlistId);
+				return;
 			}
 			else
 			{

@@ -7,11 +7,11 @@ package com.Beldevel.internationalsound;
 final class AudioService {
 	static volatile Playlist playlist;
 
-	static void onPlaylistLoaded(final Playlist loaded) {
-		playlist = loaded;
+	static void onPlaylistLoaded(final Playlist handed) {
+		playlist = handed;
 	}
 
-	static void onPlaylistExpanded(final Playlist expanded) {
-		playlist = expanded;
+	static void onPlaylistExpanded(final Playlist handed) {
+		playlist = handed;
 	}
 }
