@@ -984,11 +984,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromSource)) {
             return true;
         }
-        // The foreground notification and its counter are set up before any of the checks below.
-        Notification downloadingNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(downloadingNotification);
         if (cache != null && fromSource != null && fromSource.length() > 0) {
             // A cached entry whose file has gone from disk is downloaded again.
             if (!overwrite && cache.isCached(fromSource)) {
@@ -1001,6 +996,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                // Only a download handed to the downloader is counted, since only its result
+                // counts it back down.
+                Notification downloadingNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(downloadingNotification);
                 cache.setStatus(fromSource, CacheItem.Status.QUEUED);
                 // The cache directory is created if needed before the downloader writes into it.
                 File dir = new File(cache.getCachePath());
