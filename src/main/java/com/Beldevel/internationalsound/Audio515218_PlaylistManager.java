@@ -230,7 +230,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				final Intent playlistBroadcastIntent = new Intent();
 				playlistBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

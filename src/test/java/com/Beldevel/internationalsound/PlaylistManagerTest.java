@@ -140,6 +140,7 @@ public class PlaylistManagerTest {
 		source();
 		assertEquals(EXPANDED, run(expand(null)));
 		assertEquals(asList("PLAYLIST_EXPANDED src"), got());
+		assertSame(getCurrentPlaylist(), AudioService.playlist);
 		assertEquals(SOURCE + "\nhttp://radio.example.com:8000/|World Radio|Music from around the world, live.|shoutcast"
 			+ "\nhttp://audio.example.com/welcome.mp3|Welcome|A short welcome to the app.|audio"
 			+ "\nhttp://live.example.com/stream|Live Stream|A live stream without track details.|stream",
