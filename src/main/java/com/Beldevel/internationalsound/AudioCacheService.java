@@ -124,7 +124,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fail) return;
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-                    } else if (filename.equals(currentFileName)) {
+                    } else if (filename.equals(currentFileName) || filename.equals(loadingFileName)) {
+                        // A file other than the open one is opened once it has loaded.
                         loadCache(filename, true);
                         if (filename.equals(pendingFileName)) {
                             pendingFileName = "";
@@ -1054,13 +1055,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 File file = new File(filePath);
                 if (file.exists()) {
                     // The callback runs after deletion and uses whichever map is current at that
-                    // moment.
+                    // moment, none once the service is destroyed.
                     AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onFinished(boolean result) {
                             if (result) {
-                                cache.setItemDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                setItemDownloaded(key, false);
+                                setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, filePath);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));

@@ -205,6 +205,10 @@ public class AudioCacheServiceTest {
 		assertEquals(app.getString(R.string.unable_to_delete_file, full.getPath()),
 			got.await(A + "ERROR").getStringExtra(X + "ERROR_MESSAGE"));
 		assertTrue(api.isCached("v"));
+		entry("w", file("w").getPath());
+		api.deleteItem("w");
+		controller.destroy();
+		TestSupport.until(() -> got.received.size() == 3);
 	}
 
 	@Test
@@ -238,6 +242,10 @@ public class AudioCacheServiceTest {
 		start("LOAD_CACHE");
 		run(AudioCacheLoader.class);
 		TestSupport.until(() -> api.isCached("k2"));
+		write("a", "k3");
+		start("LOAD_CACHE", "FILENAME", "a");
+		run(AudioCacheLoader.class);
+		TestSupport.until(() -> api.isCached("k3"));
 
 		api.loadCache("none", false);
 		run(AudioCacheLoader.class);
