@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
     private String fromUri;
     private long totalBytes;
     private Intent intent;
-    /*package*/ boolean cancelled;
+    /*package*/ volatile boolean cancelled;
 
     /*package*/ ProgressReporter(String fromUri, Intent intent) {
       this.fromUri = fromUri;
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
 
   }
 
-  ProgressReporter progressReporter;
+  volatile ProgressReporter progressReporter;
 
   public FileDownloader() {
     super("FileDownloader");
@@ -188,7 +188,6 @@ public class FileDownloader extends IntentService {
               progressReporter.cancelled = true;
             }
             broadcastCancelled(fromUri, intent);
-            stopSelf();
           }
         }
       }
@@ -200,6 +199,8 @@ public class FileDownloader extends IntentService {
   protected void onHandleIntent(Intent intent) {
     // A cancel was handled in onStartCommand; queued here as well, it starts no download.
     if (ACTION_CANCEL.equals(intent.getAction())) return;
+    // A cancel ends only the download it was meant for, not the ones queued after it.
+    cancelled = false;
     // Kept in fields so that onStartCommand can match cancel requests against this download.
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -95,21 +96,24 @@ public class FileDownloaderTest {
 		return values;
 	}
 
-	/** Downloads song.mp3 on a worker thread, cancelling once the first bytes are in. */
+	private FileDownloader service;
+
+	/** Downloads song.mp3 on the service's worker thread, cancelling once the first bytes are in. */
 	private String downloadAndCancel(Function<String, List<Intent>> cancels) throws Exception {
 		events.received.clear();
 		CountDownLatch gate = new CountDownLatch(1);
 		String uri = serve(200, "audio/mpeg", gate);
 		Intent request = request(uri, new File(folder.getRoot(), "song.mp3").getPath());
-		FileDownloader service = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
-		Thread worker = new Thread(() -> service.onHandleIntent(request));
-		worker.start();
+		service = Robolectric.buildIntentService(FileDownloader.class, request).create().get();
+		service.onStartCommand(request, 0, 1);
 		try {
 			events.await(BROADCAST_PROGRESS);
 			for (Intent cancel : cancels.apply(uri)) service.onStartCommand(cancel, 0, 2);
+			// The cancel leaves the service to the downloads queued after it
+			assertFalse(shadowOf(service).isStoppedBySelf());
 		} finally {
 			gate.countDown();
-			worker.join(10000);
+			TestSupport.until(() -> shadowOf(service).isStoppedBySelf());
 		}
 		return uri;
 	}
@@ -183,6 +187,8 @@ public class FileDownloaderTest {
 			for (Object bytes : extras(BROADCAST_PROGRESS, EXTRA_PROGRESS_BYTES)) assertTrue((long) bytes <= 1000);
 			assertFalse(events.actions().contains(BROADCAST_DOWNLOADED));
 			assertFalse(file.exists());
+			service.onHandleIntent(request(uri, folder.getRoot().getPath() + "/next.mp3"));
+			assertTrue(events.actions().contains(BROADCAST_DOWNLOADED));
 		}
 	}
 
