@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -112,20 +113,20 @@ public class Audio515218 extends Activity {
 	private void lookUpTrackInfo(final AudioItem item) {
 		try {
 			if ("shoutcast".equals(item.type)) {
-				if (!PageLoader.load(item.file, new Audio515218$16(this, item))) runOnUiThread(new Audio515218$19(this));
+				if (!PageLoader.load(item.file, new ShoutcastInfoListener(this, item))) runOnUiThread(new TrackInfoFailureToast(this));
 			} else if ("audio".equals(item.type)) {
 				final TrackInfo trackInfo = TrackInfo.read(item.file);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						new Audio515218$17(Audio515218.this, item).onTrackInfo(trackInfo);
+						new TrackInfoDialogCallback(Audio515218.this, item).onTrackInfo(trackInfo);
 					}
 				});
 			} else {
-				runOnUiThread(new Audio515218$18(this, item));
+				runOnUiThread(new PlainTrackInfoDialog(this, item));
 			}
 		} catch (IOException | RuntimeException e) {
-			runOnUiThread(new Audio515218$19(this));
+			runOnUiThread(new TrackInfoFailureToast(this));
 		}
 	}
 
@@ -136,7 +137,7 @@ public class Audio515218 extends Activity {
 		audio.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new Audio515218$17(audio, item).onTrackInfo(null);
+				new TrackInfoDialogCallback(audio, item).onTrackInfo(null);
 				audio.trackInfoShoutcast = lr.song;
 				audio.refreshTrackInfoViews();
 			}
@@ -180,5 +181,103 @@ public class Audio515218 extends Activity {
 		((TextView) trackInfoView.findViewById(R.id.track_info_year)).setText(getString(R.string.track_info_year, trackInfoYear));
 		((TextView) trackInfoView.findViewById(R.id.track_info_shoutcast)).setText(getString(R.string.track_info_shoutcast, trackInfoShoutcast));
 		((TextView) trackInfoView.findViewById(R.id.track_info_description)).setText(trackInfoDescription);
+	}
+
+	static final class ShoutcastInfoListener implements PageLoader.ResultListener {
+		final Audio515218 audio;
+		final AudioItem item;
+
+		ShoutcastInfoListener(Audio515218 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(LoadResult lr) {
+			Audio515218.showTrackInfo(audio, item, lr);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes drop it.
+			if (errorCode == -3 || errorCode == -1)
+				audio.lastBadHtml = html;
+		}
+	}
+
+	static final class TrackInfoDialogCallback implements TrackInfoCallback {
+		final Audio515218 audio;
+		final AudioItem item;
+
+		TrackInfoDialogCallback(Audio515218 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is dismissed before dialog 2 opens.
+			audio.removeDialog(3);
+			audio.resetTrackInfoDialog();
+			
+			audio.trackInfoTitle = item.title;
+			if (trackInfo != null)
+			{
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
+			} else {
+				// A null result blanks artist, album and year so earlier values don't linger.
+				audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			
+			audio.prepareTrackInfoDialog();
+			audio.showDialog(2);
+		}
+	}
+
+	static final class PlainTrackInfoDialog implements Runnable {
+		final Audio515218 audio;
+		final AudioItem item;
+
+		PlainTrackInfoDialog(Audio515218 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			audio.resetTrackInfoDialog();
+			audio.prepareTrackInfoDialog();
+			
+			audio.trackInfoTitle = item.title;
+			// Without any track details, every field except title and description is blanked.
+			audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.refreshTrackInfoViews();
+			audio.showingTrackInfo = true;
+			
+			audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailureToast implements Runnable {
+		final Audio515218 audio;
+		
+		TrackInfoFailureToast(Audio515218 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dismisses dialog 3, then shows a long toast reporting the failure.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
