@@ -89,17 +89,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
                             AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusListener;
-                                    // mergeFrom is skipped when both references are the same map,
-                                    // or when there is no current map to take entries from.
-                                    if (cacheMap != cache && cache != null) {
-                                        cacheMap.mergeFrom(cache);
-                                    }
-                                    cache = cacheMap;
-                                    AudioCacheService.putCache(currentFileName, cache);
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusListener;
+                                // mergeFrom is skipped when both references are the same map,
+                                // or when there is no current map to take entries from.
+                                if (cacheMap != cache && cache != null) {
+                                    cacheMap.mergeFrom(cache);
                                 }
+                                cache = cacheMap;
+                                AudioCacheService.putCache(currentFileName, cache);
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -188,11 +186,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // True when the download was started for the cache file now open. Events for other
             // cache files are still applied to the current map when it already has that key
             // loaded.
-            boolean pendingFilename = filename != null && filename.equals(currentFileName);
+            boolean forCurrentFile = filename != null && filename.equals(currentFileName);
             if ("com.Beldevel.internationalsound.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromSource = intent.getStringExtra("com.Beldevel.internationalsound.extra.FROM_URI");
                 if (fromSource != null && fromSource.length() > 0) {
-                    if (pendingFilename || cache.isLoaded(fromSource)) {
+                    if (forCurrentFile || cache.isLoaded(fromSource)) {
                         String file = intent.getStringExtra("com.Beldevel.internationalsound.extra.TO_PATH");
                         cache.setStatus(fromSource, CacheItem.Status.DOWNLOADING);
                         addPending(fromSource);
@@ -203,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Beldevel.internationalsound.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromSource = intent.getStringExtra("com.Beldevel.internationalsound.extra.FROM_URI");
                 if (fromSource != null && fromSource.length() > 0) {
-                    if (pendingFilename || cache.isLoaded(fromSource)) {
+                    if (forCurrentFile || cache.isLoaded(fromSource)) {
                         String file = intent.getStringExtra("com.Beldevel.internationalsound.extra.TO_PATH");
                         cache.setItemDownloaded(fromSource, true);
                         cache.setStatus(fromSource, CacheItem.Status.DOWNLOADED);
@@ -221,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // This must be computed before the key is removed from pendingDownloads,
                         // because isPending() reads that set; reversing the order would skip the
                         // decrement.
-                        boolean decrement = pendingFilename || isPending(fromSource);
+                        boolean decrement = forCurrentFile || isPending(fromSource);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromSource);
                             if (pendingDownloads.isEmpty()) {
@@ -244,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // This branch also runs when the key was applied to the current map above, so
                     // a download for another cache file can update both the current map and that
                     // file through the updater.
-                    if (!pendingFilename) {
+                    if (!forCurrentFile) {
                         // The download belongs to another cache file: let the updater record it there
                         String file = intent.getStringExtra("com.Beldevel.internationalsound.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty() && fromSource != null &&
@@ -269,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Beldevel.internationalsound.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromSource = intent.getStringExtra("com.Beldevel.internationalsound.extra.FROM_URI");
                 if (fromSource != null && fromSource.length() > 0) {
-                    if (pendingFilename || cache.isLoaded(fromSource)) {
+                    if (forCurrentFile || cache.isLoaded(fromSource)) {
                         long progress = intent.getLongExtra("com.Beldevel.internationalsound.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.Beldevel.internationalsound.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.Beldevel.internationalsound.extra.TO_PATH");
@@ -303,9 +301,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Beldevel.internationalsound.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromSource = intent.getStringExtra("com.Beldevel.internationalsound.extra.FROM_URI");
                 if (fromSource != null && fromSource.length() > 0) {
-                    if (pendingFilename || cache.isLoaded(fromSource)) {
+                    if (forCurrentFile || cache.isLoaded(fromSource)) {
                         cache.setStatus(fromSource, CacheItem.Status.CANCELLED);
-                        if (pendingFilename || isPending(fromSource)) {
+                        if (forCurrentFile || isPending(fromSource)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromSource);
                                 if (pendingDownloads.isEmpty()) {
@@ -326,7 +324,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Beldevel.internationalsound.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromSource = intent.getStringExtra("com.Beldevel.internationalsound.extra.FROM_URI");
                 if (fromSource != null && fromSource.length() > 0) {
-                    if (pendingFilename || cache.isLoaded(fromSource)) {
+                    if (forCurrentFile || cache.isLoaded(fromSource)) {
                         cache.setStatus(fromSource, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.Beldevel.internationalsound.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
@@ -334,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (pendingFilename || isPending(fromSource)) {
+                        if (forCurrentFile || isPending(fromSource)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromSource);
                                 if (pendingDownloads.isEmpty()) {
@@ -573,25 +571,25 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.Beldevel.internationalsound.AudioCacheLoader.broadcast.LOADED");
-            saverFilter.addAction("com.Beldevel.internationalsound.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            saverFilter.addAction("com.Beldevel.internationalsound.AudioCacheLoader.broadcast.CANCELLED");
-            saverFilter.addAction("com.Beldevel.internationalsound.AudioCacheLoader.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.Beldevel.internationalsound.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.Beldevel.internationalsound.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.Beldevel.internationalsound.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.Beldevel.internationalsound.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, saverFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter saverFilter = new IntentFilter("com.Beldevel.internationalsound.AudioCacheUpdater.broadcast.SAVED");
-            saverFilter.addAction("com.Beldevel.internationalsound.AudioCacheUpdater.broadcast.CANCELLED");
-            saverFilter.addAction("com.Beldevel.internationalsound.AudioCacheUpdater.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.Beldevel.internationalsound.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.Beldevel.internationalsound.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.Beldevel.internationalsound.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, saverFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -639,8 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -819,7 +816,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (isCacheChanged()) {
-            long lastChange = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
