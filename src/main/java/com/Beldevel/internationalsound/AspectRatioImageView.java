@@ -29,11 +29,11 @@ public class AspectRatioImageView extends ImageView {
 		// The array must be recycled only after the last read.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Mode flags: 1 = derive height from width, 2 = derive width from height.
-		this.useWidthForHeight = (a.getInt(0, 0) & 0x01) == 0x01;
-		this.useHeightForWidth = (a.getInt(0, 0) & 0x02) == 0x02;
-		this.parentViewId = a.getResourceId(2, -1);
-		this.widthFraction = a.getFloat(3, 1f);
-		this.heightFraction = a.getFloat(1, 1f);
+		this.useWidthForHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x01) == 0x01;
+		this.useHeightForWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x02) == 0x02;
+		this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		this.widthFraction = a.getFloat(R.styleable.AspectRatioImageView_widthFraction, 1f);
+		this.heightFraction = a.getFloat(R.styleable.AspectRatioImageView_heightFraction, 1f);
 		a.recycle();
 	}
 
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
-		if (this.parentViewId != -1 && !(widthFraction == 1D  && heightFraction == 1D)) {
+		if (this.parentViewId != View.NO_ID && !(widthFraction == 1D  && heightFraction == 1D)) {
 			// The search walks up the ancestors until the id matches and stops at the first parent
 			// that is not a View. A parent id of -1 means no ancestor is consulted.
 			View v = (View)getParent();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.Beldevel.internationalsound.Playlist.PlaylistExpander;
 import com.Beldevel.internationalsound.Playlist.PlaylistExpander.ExpandState;
@@ -50,7 +51,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 		// The preference file name is the action prefix without its trailing dot. valueOf throws
 		// for a stored name that is no longer a PlaylistStatus constant, so renaming constants
 		// breaks persisted values.
-		SharedPreferences pref = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences pref = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS"))
 			result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -109,7 +110,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 			// Persisted first so isLoadingOrExpanding sees the load before any result.
 			setStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra("com.Beldevel.internationalsound.PlaylistManager.extra.FILENAME");
-			final long maxAgeMillis = intent.getLongExtra("com.Beldevel.internationalsound.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillis = intent.getLongExtra("com.Beldevel.internationalsound.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (fileName != null && !"".equals(fileName))
 			{
 				final Playlist pl = loadPlaylist(fileName, maxAgeMillis);
@@ -347,7 +348,7 @@ public class Audio515218_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(final String key, final PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		SharedPreferences pref = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			SharedPreferences.Editor editor = pref.edit();
